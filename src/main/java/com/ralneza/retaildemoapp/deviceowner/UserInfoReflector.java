@@ -1,0 +1,51 @@
+package com.ralneza.retaildemoapp.deviceowner;
+
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class UserInfoReflector {
+    private String tag="UserInfo_reflect";
+    private DeviceUtils utils=null;
+
+    public UserInfoReflector(String tag,DeviceUtils u) {
+        this.utils=u;
+        this.tag=tag;
+    }
+    /**
+     * userObj must be a UserInfo instance; any failure yields false.
+     */
+    public boolean isDemo2(Object userObj) {
+        boolean isDemo=false;
+        try {
+            Method method=utils.getObjectMethod2("android.content.pm.UserInfo","isDemo",null);
+            if (method != null) {
+                Object result = method.invoke(userObj, (Object[])null);
+                isDemo = (boolean) result;
+            }
+        } catch (Exception e) {
+            Log.w(tag,"isDemo()!!",e);
+        }
+        Log.i(tag, "isDemo = "+isDemo);
+        return isDemo;
+    }
+
+    /**
+     * Returns -1 when the field cannot be read.
+     */
+    public int getUserId(Object userobj){
+        int id=-1;
+        try {
+            Field fid= utils.getObjectField2("android.content.pm.UserInfo","id");
+            if (fid != null) {
+                id = (int) fid.getInt(userobj);
+            }
+        } catch (Exception e) {
+            Log.w(tag,"getUserID()!!",e);
+        }
+        Log.i(tag, "getUserID = "+id);
+        return id;
+    }
+
+}
