@@ -31,8 +31,9 @@ public class DemoUserBroadcastReceiver extends BroadcastReceiver {
 
     private void runAsForeground(Context context) {
         Log.i(this.tag, "runAsForeground");
-        // The notification is built but never posted
-        new Notification.Builder(context, ensureChannel(context)).setSmallIcon(2131361792).setContentTitle(context.getString(2131427367)).setContentText(context.getString(2131427399)).setContentIntent(getResetPendingIntent(context)).build();
+        Notification notification = new Notification.Builder(context, ensureChannel(context)).setSmallIcon(2131361792).setContentTitle(context.getString(2131427367)).setContentText(context.getString(2131427399)).setContentIntent(getResetPendingIntent(context)).build();
+        // ensureChannel, called while building, has set notificationManager
+        this.notificationManager.notify(1978, notification);
     }
 
     /**

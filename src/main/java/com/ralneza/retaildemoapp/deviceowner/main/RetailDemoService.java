@@ -1047,6 +1047,7 @@ public class RetailDemoService extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SHUTDOWN);
 		filter.addAction("com.android.server.retaildemo.ACTION_RESET_DEMO");
+		filter.addAction("com.ralneza.retaildemoapp.ACTION_STOP_SESSION");
 		registerReceiver(demoReceiver, filter);
 
 		startForegroundNotification();
