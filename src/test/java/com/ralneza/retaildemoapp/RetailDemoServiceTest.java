@@ -145,6 +145,7 @@ public class RetailDemoServiceTest extends PhoneTestBase {
         for (String restriction : new String[] {UserManager.DISALLOW_SET_USER_ICON, UserManager.DISALLOW_ADD_USER,
                 UserManager.DISALLOW_REMOVE_USER, UserManager.DISALLOW_SAFE_BOOT}) {
             assertTrue(restriction, users().hasUserRestriction(restriction));
+            assertEquals(1, countLogs("DeviceOwnerControl", "setUserRestriction(true," + restriction + ")"));
         }
         assertEquals(1, countLogs("DeviceOwnerControl", "pkg:com.ralneza.retaildemoapp"));
         assertTrue(prefs("default_brightness").contains("brightness"));
@@ -170,6 +171,8 @@ public class RetailDemoServiceTest extends PhoneTestBase {
         service = Robolectric.buildService(RetailDemoService.class).create();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
         Settings.System.putInt(app.getContentResolver(), "accessibility_enabled", 1);
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 4, 0);
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         disableLauncher();
         reset();
 
