@@ -12,18 +12,27 @@ import com.ralneza.retaildemoapp.deviceowner.main.RetailDemoPreloadActivity;
 import com.ralneza.retaildemoapp.deviceowner.main.RetailDemoPreloadService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The video preload (RetailDemoPreloadService) and the preload screen (RetailDemoPreloadActivity). */
 public class PreloadTest extends PhoneTestBase {
     /** Runs the preload service from the intent the app starts it with, and returns what was copied. */
     private String preload() throws Exception {
+        return preload(Runnable::run);
+    }
+
+    private String preload(Executor worker) throws Exception {
         broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        ShadowPausedAsyncTask.overrideExecutor(worker);
         Robolectric.buildService(RetailDemoPreloadService.class, nextService()).create().startCommand(0, 1);
         idle();
         return new File(VIDEO).exists() ? read(VIDEO) : null;
@@ -38,7 +47,12 @@ public class PreloadTest extends PhoneTestBase {
     public void preloadCopiesBestMatchAndOpensPreloadScreenOnlyBeforeProvisioning() throws Exception {
         videos("robolectric_Attract_Loop_20200101.mp4", "robolectric_Attract_Loop_en_20200101.mp4",
                 "robolectric_Attract_Loop_en-US_20200101.mp4", "other_Attract_Loop_en-US_20200101.mp4");
-        assertEquals("robolectric_Attract_Loop_en-US_20200101.mp4", preload());
+        List<Runnable> worker = new ArrayList<>();
+        assertNull(preload(worker::add));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        worker.get(0).run();
+        idle();
+        assertEquals("robolectric_Attract_Loop_en-US_20200101.mp4", read(VIDEO));
         assertEquals(app.getString(R.string.rdx_precached_file), ShadowToast.getTextOfLatestToast());
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(RetailDemoPreloadActivity.class.getName(), screen.getComponent().getClassName());

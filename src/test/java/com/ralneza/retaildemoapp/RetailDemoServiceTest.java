@@ -32,11 +32,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadow.api.Shadow;
@@ -194,6 +198,26 @@ public class RetailDemoServiceTest extends PhoneTestBase {
         broadcast(new Intent(RESET));
         assertEquals(1, countLogs("RetailDemoService", "Video currently playing!"));
         assertEquals(1, sessions());
+    }
+
+    /** The phone's language setting, which the app updates through LocalePicker. */
+    @Implements(className = "com.android.internal.app.LocalePicker", isInAndroidSdk = false)
+    public static class ShadowLocalePicker {
+        static Locale deviceLocale;
+
+        @Implementation
+        protected static void updateLocale(Locale locale) {
+            deviceLocale = locale;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLocalePicker.class)
+    public void newSessionRestoresTheSavedLanguage() {
+        ReflectionHelpers.setStaticField(RetailDemoService.class, "sessionCount", 1);
+        prefs("default_locale").edit().putString("language", "fr").putString("country", "FR").commit();
+        reset();
+        assertEquals(Locale.FRANCE, ShadowLocalePicker.deviceLocale);
     }
 
     @Test

@@ -252,6 +252,8 @@ public class ApkDataResetter {
                     0);
             IntentSender intentSender = predictableIntent.getIntentSender();
             installer.uninstall(packageName, intentSender);
+            // The session only served for its id; uninstall does not use it.
+            installer.abandonSession(sessionId);
         } else {
             System.err.println("old sdk");
             return false;

@@ -264,7 +264,7 @@ public class DeviceOwnerController
                 String cmd = "/system/bin/dpm set-device-owner --user " + uId + " " + componentName.getPackageName() + "/" + componentName.getClassName();
                 this.userManagerHelper.execShellCommand(cmd);
             } catch (Exception e2) {
-                Log.w("DeviceOwnerControl", "setDeviceOwner(2)!!", e);
+                Log.w("DeviceOwnerControl", "setDeviceOwner(2)!!", e2);
             }
         }
     }

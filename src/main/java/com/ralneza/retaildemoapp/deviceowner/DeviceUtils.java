@@ -253,17 +253,16 @@ public class DeviceUtils {
      * are not interpreted. The calling thread blocks until the process exits.
      */
     public void execShellCommand(String cmd) {
+        Process process = null;
         try {
-            Process process;
-            java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
             Log.d(tag,"ExecShellCommand command = "+ cmd);
-            process = runtime.exec(cmd);
+            process = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String read;
 
-            // Standard output is read to the end before waitFor, so a full pipe cannot stall the
-            // child process.
+            // Standard error is merged into standard output, which is read to the end before
+            // waitFor, so a full pipe cannot stall the child process.
             while ((read = reader.readLine()) != null) {
                 Log.v(tag, read);
             }
@@ -273,6 +272,11 @@ public class DeviceUtils {
             Log.d(tag, "Exited with error code " + code);
         } catch (Exception e) {
             Log.w(tag, e.toString(), e);
+        } finally {
+            // Closes the process's streams too.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
     }

@@ -2,7 +2,10 @@ package com.ralneza.retaildemoapp.deviceowner.main;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -375,10 +378,14 @@ public class RetailDemoPreloadService extends Service {
                     destFile.setReadable(true, false);
                     destFile.setExecutable(true, false);
                     destFile.setWritable(true, false);
-                    Toast.makeText(getApplicationContext(), R.string.rdx_precached_file, Toast.LENGTH_LONG).show();
+                    // A toast needs the main thread's looper.
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(getApplicationContext(), R.string.rdx_precached_file, Toast.LENGTH_LONG).show());
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Drop what a failed copy left, so no partial video is played.
+                    destFile.delete();
                 }
 
             } else {
@@ -410,20 +417,19 @@ public class RetailDemoPreloadService extends Service {
             dst.getParentFile().mkdirs();
             dst.createNewFile();
         }
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        Log.d(TAG, "Copying file...");
-        byte[] buf = new byte[1024];
-        int len;
-        // read() returns -1 at end of stream. With a non-empty buffer it never returns 0, so the
-        // loop ends only at end of file.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            Log.d(TAG, "Copying file...");
+            byte[] buf = new byte[1024];
+            int len;
+            // read() returns -1 at end of stream. With a non-empty buffer it never returns 0, so the
+            // loop ends only at end of file.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            Log.d(TAG, "...done!");
         }
-        Log.d(TAG, "...done!");
-        in.close();
-        out.close();
     }
 
     private boolean checkFileVersion(String fileName) {
@@ -505,20 +511,30 @@ public class RetailDemoPreloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // existingFiles must be filled before preloadVideo2, since checkFileVersion compares
-        // against it.
-        getExistingFiles2();
-        preloadVideo2();
+        // The copy runs off the main thread, and the activity starts once it is done.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // existingFiles must be filled before preloadVideo2, since checkFileVersion compares
+                // against it.
+                getExistingFiles2();
+                preloadVideo2();
+                return null;
+            }
 
-        // The activity is started only in factory mode or before provisioning. Once provisioned,
-        // only the copy runs.
-        if (DeviceUtils.isFactoryMode() ||
-                !ProvisionObserver.isDeviceProvisioned(getApplicationContext())) {
-            Intent startRemoteDemo = new Intent(getApplicationContext(), RetailDemoPreloadActivity.class);
-            // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
-            startRemoteDemo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(startRemoteDemo);
-        }
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                // The activity is started only in factory mode or before provisioning. Once provisioned,
+                // only the copy runs.
+                if (DeviceUtils.isFactoryMode() ||
+                        !ProvisionObserver.isDeviceProvisioned(getApplicationContext())) {
+                    Intent startRemoteDemo = new Intent(getApplicationContext(), RetailDemoPreloadActivity.class);
+                    // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
+                    startRemoteDemo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(startRemoteDemo);
+                }
+            }
+        }.execute();
 
         // If the process is killed, the system does not recreate the service until it is started
         // again.

@@ -139,9 +139,9 @@ public class RetailDemoService extends Service {
 				++i;
 			}
 
-			FileOutputStream fos = new FileOutputStream(bootFlag);
-			fos.write(valueToStore.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(bootFlag)) {
+				fos.write(valueToStore.getBytes());
+			}
 
 			uri = Uri.fromFile(bootFlag);
 			sendBroadcast(new Intent(
@@ -712,7 +712,12 @@ public class RetailDemoService extends Service {
 			Configuration config = context.getResources().getConfiguration();
 			config.setLocale(newLocale);
 
-			context.createConfigurationContext(config);
+			// The device's language is the system's configuration, which LocalePicker updates.
+			try {
+				Class.forName("com.android.internal.app.LocalePicker").getMethod("updateLocale", Locale.class).invoke(null, newLocale);
+			} catch (Exception e) {
+				Log.w(TAG, "resetLanguage() failed", e);
+			}
 		}
 
 		/**
@@ -773,7 +778,8 @@ public class RetailDemoService extends Service {
 		currentUserId = controller.player.createDemoUser(true);
 		controller.player.enableDemoLauncher();
 
-		controller.showHintWindow2();
+		// The hint window is added on the main thread, whose looper it needs.
+		handler.post(controller::showHintWindow2);
 		controller.setBrightnessToManual();
 		controller.muteVolumeStreams2();
 		controller.turnOffFlashLights();
@@ -845,7 +851,14 @@ public class RetailDemoService extends Service {
 					};
 					sendBegin.execute();
 					if (DeviceUtils.isFactoryMode() && (sessionCount > 2) ) {
-						performFactoryOperations();
+						// Off the main thread, as writeFactoryValue may wait minutes for storage.
+						new AsyncTask<Void, Void, Void>() {
+							@Override
+							protected Void doInBackground(Void... voids) {
+								performFactoryOperations();
+								return null;
+							}
+						}.execute();
 					}
 					++sessionCount;
 
@@ -1076,6 +1089,13 @@ public class RetailDemoService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		// stopDemoMode2 may have unregistered the receiver already.
+		try {
+			unregisterReceiver(demoReceiver);
+		} catch (IllegalArgumentException e) {
+			Log.d(TAG, "Receiver already unregistered");
+		}
+		removeLocationUpdates();
 		super.onDestroy();
 	}
 
