@@ -120,12 +120,12 @@ public class DemoUserBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 // 启动一个服务并且传入广播事件动作参数
-                Intent intent2 = new Intent("deviceowner.testservice");
-                intent2.putExtra("com.android.server.retaildemo.ACTION_RESET_DEMO", true);
-                intent2.putExtra("android.intent.action.BOOT_COMPLETED", true);
+                Intent serviceIntent = new Intent("deviceowner.testservice");
+                serviceIntent.putExtra("com.android.server.retaildemo.ACTION_RESET_DEMO", true);
+                serviceIntent.putExtra("android.intent.action.BOOT_COMPLETED", true);
                 // Reassigning intent lets the shared tail below set its flags and package and
                 // start this service. The original broadcast intent is not used after this point.
-                intent = intent2;
+                intent = serviceIntent;
             }
             /** 3.如果事件是语言改变 */
         } else if ("android.intent.action.LOCALE_CHANGED".equals(action)) {

@@ -61,7 +61,7 @@ public class DeviceOwnerController
      * Does nothing unless this package is device owner and its admin is active. true adds the
      * restriction and false clears it.
      */
-    private void setUserRestriction2(boolean enable, String restriction)
+    private void setUserRestriction(boolean enable, String restriction)
     {
         if (!isAdminActive(adminComponent)) {
             return;
@@ -82,8 +82,8 @@ public class DeviceOwnerController
     {
         userId = this.userCreator.getUserSystemId();
         Log.d("DeviceOwnerControl", " setSystemOwnerDemoUser id = " + userId);
-        this.userInfoHelper.setupDemoUser2(therapy, userId);
-        this.userSwitcher.switchUser2(userId);
+        this.userInfoHelper.setupDemoUser(therapy, userId);
+        this.userSwitcher.switchUser(userId);
         this.setDemoModeSetting(this.context, 1);
         return userId;
     }
@@ -139,7 +139,7 @@ public class DeviceOwnerController
         ComponentName componentName = DeviceOwnerReceiver.getComponentName(context);
         UserHandle.getUserHandleForUid(userId);
         try {
-            Method mySetActiveAdmin = this.userManagerHelper.getObjectMethod2("android.app.admin.DevicePolicyManager", "setActiveAdmin", new Class[]{ComponentName.class, boolean.class, int.class});
+            Method mySetActiveAdmin = this.userManagerHelper.getObjectMethod("android.app.admin.DevicePolicyManager", "setActiveAdmin", new Class[]{ComponentName.class, boolean.class, int.class});
             if (mySetActiveAdmin != null) {
                 mySetActiveAdmin.setAccessible(true);
                 mySetActiveAdmin.invoke(devicePolicyManager, componentName, true, userId);
@@ -158,7 +158,7 @@ public class DeviceOwnerController
     public void setDemoModeSetting(Context paramContext, int demoMode)
     {
         try {
-            Field myStrFiled = userManagerHelper.getObjectField2("android.provider.Settings$Global", "DEVICE_DEMO_MODE");
+            Field myStrFiled = userManagerHelper.getObjectField("android.provider.Settings$Global", "DEVICE_DEMO_MODE");
             String myStrValue = (String) myStrFiled.get(new String());
             Log.d("DeviceOwnerControl", myStrFiled.getName() + " = " + myStrValue);
             Settings.Global.putInt(paramContext.getContentResolver(), myStrValue, demoMode);
@@ -174,10 +174,10 @@ public class DeviceOwnerController
     public void disableDemoModeItems(boolean stopOrDisable)
     {
         Log.i("DeviceOwnerControl", "demoModeDisableItem()  isAdminActive=" + isAdminActive(adminComponent));
-        setUserRestriction2(stopOrDisable, UserManager.DISALLOW_SET_USER_ICON);
-        setUserRestriction2(stopOrDisable, UserManager.DISALLOW_ADD_USER);
-        setUserRestriction2(stopOrDisable, UserManager.DISALLOW_REMOVE_USER);
-        setUserRestriction2(stopOrDisable, UserManager.DISALLOW_SAFE_BOOT);
+        setUserRestriction(stopOrDisable, UserManager.DISALLOW_SET_USER_ICON);
+        setUserRestriction(stopOrDisable, UserManager.DISALLOW_ADD_USER);
+        setUserRestriction(stopOrDisable, UserManager.DISALLOW_REMOVE_USER);
+        setUserRestriction(stopOrDisable, UserManager.DISALLOW_SAFE_BOOT);
         setKeyguardDisabledState(stopOrDisable);
     }
 
@@ -209,22 +209,22 @@ public class DeviceOwnerController
     }
 
     /**
-     * A null list removes nothing. Every user that isDemo2 accepts is removed, while iterating the
+     * A null list removes nothing. Every user that isDemo accepts is removed, while iterating the
      * list fetched before any removal.
      */
     public void removeAllDemoUsers()
     {
-        List<Object> users = this.userInfoHelper.getUsers2();
+        List<Object> users = this.userInfoHelper.getUsers();
         if (users == null) {
             return;
         }
         Iterator myiterator = users.iterator();
         while (myiterator.hasNext()) {
             Object ui = myiterator.next();
-            if (this.reflectionHelper.isDemo2(ui)) {
+            if (this.reflectionHelper.isDemo(ui)) {
                 int removeUserId = this.reflectionHelper.getUserId(ui);
                 Log.i("DeviceOwnerControl", "removeAllDemoUser = " + removeUserId);
-                this.userInfoHelper.removeUser2(removeUserId);
+                this.userInfoHelper.removeUser(removeUserId);
             }
         }
     }
@@ -233,30 +233,30 @@ public class DeviceOwnerController
      * A uId of -1 selects the one-argument setDeviceOwner overload. Any other value uses the
      * (ComponentName, int) overload. The active admin is set first for the same id.
      */
-    public void setDeviceOwner2(int uId)
+    public void setDeviceOwner(int uId)
     {
         ComponentName componentName = DeviceOwnerReceiver.getComponentName(context);
         int pid = Binder.getCallingUid();
         try {
             Log.i("DeviceOwnerControl", "setDeviceOwner =" + componentName + " , CallUID = " + pid + " , userID=" + uId);
             this.setActiveAdminForUser(uId);
-            Method mySetdeviceOwner2;
+            Method setDeviceOwnerMethod;
             if (uId == -1) {
-                mySetdeviceOwner2 = this.userManagerHelper.getObjectMethod2("android.app.admin.DevicePolicyManager", "setDeviceOwner",
+                setDeviceOwnerMethod = this.userManagerHelper.getObjectMethod("android.app.admin.DevicePolicyManager", "setDeviceOwner",
                         new Class[]{ComponentName.class});
             } else {
-                mySetdeviceOwner2 = this.userManagerHelper.getObjectMethod2("android.app.admin.DevicePolicyManager", "setDeviceOwner",
+                setDeviceOwnerMethod = this.userManagerHelper.getObjectMethod("android.app.admin.DevicePolicyManager", "setDeviceOwner",
                         new Class[]{ComponentName.class, int.class});
             }
-            if (mySetdeviceOwner2 != null) {
-                mySetdeviceOwner2.setAccessible(true);
+            if (setDeviceOwnerMethod != null) {
+                setDeviceOwnerMethod.setAccessible(true);
                 if (uId == -1) {
-                    mySetdeviceOwner2.invoke(devicePolicyManager, componentName);
+                    setDeviceOwnerMethod.invoke(devicePolicyManager, componentName);
                 } else {
-                    mySetdeviceOwner2.invoke(devicePolicyManager, componentName, uId);
+                    setDeviceOwnerMethod.invoke(devicePolicyManager, componentName, uId);
                 }
             } else {
-                Log.w("DeviceOwnerControl", " setDeviceOwner = " + mySetdeviceOwner2);
+                Log.w("DeviceOwnerControl", " setDeviceOwner = " + setDeviceOwnerMethod);
             }
         } catch (Exception e) {
             Log.w("DeviceOwnerControl", "setDeviceOwner(1)!!", e);
@@ -271,7 +271,7 @@ public class DeviceOwnerController
 
     /**
      * Runs only while this package is device owner. The demo user and restrictions are reset first
-     * because setUserRestriction2 needs owner status. From API 28 the device is wiped instead of
+     * because setUserRestriction needs owner status. From API 28 the device is wiped instead of
      * clearing ownership.
      */
     public void clearDeviceOwner()
@@ -280,7 +280,7 @@ public class DeviceOwnerController
         Log.d("DeviceOwnerControl", "clearDeviceOWner =" + DeviceOwnerReceiver.getComponentName(context));
         if (mDpm.isDeviceOwnerApp(context.getPackageName())) {
             // userId is still 0 unless setSystemOwnerDemoUser ran on this same instance.
-            this.userInfoHelper.setupDemoUser2(false, userId);
+            this.userInfoHelper.setupDemoUser(false, userId);
             this.disableDemoModeItems(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mDpm.wipeData(0);
@@ -305,7 +305,7 @@ public class DeviceOwnerController
     {
         // Enables both the component and its whole package, then launches home so the launcher is
         // picked.
-        if (isDemoLauncherDisabled2()) {
+        if (isDemoLauncherDisabled()) {
             packageManager.setComponentEnabledSetting(
                     getDemoLauncherComponent(),
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -319,7 +319,7 @@ public class DeviceOwnerController
     public void disableDemoLauncher()
     {
         // Only the component is disabled. Its package stays enabled.
-        if (!isDemoLauncherDisabled2()) {
+        if (!isDemoLauncherDisabled()) {
             packageManager.setComponentEnabledSetting(
                     getDemoLauncherComponent(),
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -332,7 +332,7 @@ public class DeviceOwnerController
      * DEFAULT counts as disabled, so a launcher never explicitly enabled gets enabled. If the
      * lookup throws, state stays DEFAULT and the result is true.
      */
-    public boolean isDemoLauncherDisabled2()
+    public boolean isDemoLauncherDisabled()
     {
         int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
         try {

@@ -218,7 +218,7 @@ public class DeviceUtils {
      * getDeclaredField finds private fields but only on that exact class, not on superclasses.
      * Returns null on any failure.
      */
-    public Field getObjectField2(String className, String fieldName) {
+    public Field getObjectField(String className, String fieldName) {
         Field f=null;
         try {
             Class<?> cls = Class.forName(className);
@@ -233,14 +233,14 @@ public class DeviceUtils {
      * getMethod finds only public methods, inherited ones included. A null parameter array means a
      * no-argument method. Returns null on failure.
      */
-    public Method getObjectMethod2(String className, String methodName,Class[] cls) {
+    public Method getObjectMethod(String className, String methodName,Class[] cls) {
         Method method=null;
         try {
-            Class<?> cls2=Class.forName(className);
+            Class<?> clazz=Class.forName(className);
             if (cls == null) {
                 cls=new Class[]{};
             }
-            method=cls2.getMethod(methodName,cls);
+            method=clazz.getMethod(methodName,cls);
 
         } catch (Exception e) {
             Log.w(tag,"getObjectMethod() Fail!",e);

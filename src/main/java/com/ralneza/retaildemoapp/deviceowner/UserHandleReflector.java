@@ -19,7 +19,7 @@ public class UserHandleReflector {
      */
     public int getUserSystemId() {
         try {
-            Field fid = utils.getObjectField2("android.os.UserHandle", "USER_SYSTEM");
+            Field fid = utils.getObjectField("android.os.UserHandle", "USER_SYSTEM");
             if (fid == null) {
                 return 0;
             }
@@ -39,7 +39,7 @@ public class UserHandleReflector {
     public UserHandle getUserHandle(int id) {
         UserHandle ret=null;
         try {
-            Method method = utils.getObjectMethod2("android.os.UserHandle", "of", new Class[]{int.class});
+            Method method = utils.getObjectMethod("android.os.UserHandle", "of", new Class[]{int.class});
             if (method != null) {
                 method.setAccessible(true);
                 ret = (UserHandle) method.invoke(null, id);

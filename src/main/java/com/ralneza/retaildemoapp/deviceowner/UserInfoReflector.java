@@ -16,10 +16,10 @@ public class UserInfoReflector {
     /**
      * userObj must be a UserInfo instance; any failure yields false.
      */
-    public boolean isDemo2(Object userObj) {
+    public boolean isDemo(Object userObj) {
         boolean isDemo=false;
         try {
-            Method method=utils.getObjectMethod2("android.content.pm.UserInfo","isDemo",null);
+            Method method=utils.getObjectMethod("android.content.pm.UserInfo","isDemo",null);
             if (method != null) {
                 Object result = method.invoke(userObj, (Object[])null);
                 isDemo = (boolean) result;
@@ -37,7 +37,7 @@ public class UserInfoReflector {
     public int getUserId(Object userobj){
         int id=-1;
         try {
-            Field fid= utils.getObjectField2("android.content.pm.UserInfo","id");
+            Field fid= utils.getObjectField("android.content.pm.UserInfo","id");
             if (fid != null) {
                 id = (int) fid.getInt(userobj);
             }

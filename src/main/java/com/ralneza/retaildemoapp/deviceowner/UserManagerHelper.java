@@ -20,12 +20,12 @@ public class UserManagerHelper {
     private Context context=null;
     private UserHandleReflector userHandleReflector =null;
 
-    public UserManagerHelper(Context context,String tag, UserInfoReflector userInfoReflector, DeviceUtils utils, UserHandleReflector userHandleReflector2) {
+    public UserManagerHelper(Context context,String tag, UserInfoReflector userInfoReflector, DeviceUtils utils, UserHandleReflector userHandleReflector) {
         this.context=context;
         this.tag=tag;
         this.userInfoReflector=userInfoReflector;
         this.utils=utils;
-        this.userHandleReflector =userHandleReflector2;
+        this.userHandleReflector =userHandleReflector;
         userManager = (UserManager) this.context.getSystemService(UserManager.class);
 
     }
@@ -33,10 +33,10 @@ public class UserManagerHelper {
      * Returns null on failure, not an empty list. The elements are UserInfo objects, which
      * UserInfoReflector reads.
      */
-    public List<Object> getUsers2() {
+    public List<Object> getUsers() {
         List<Object> ret=null;
         try {
-            Method method = utils.getObjectMethod2("android.os.UserManager", "getUsers", null)  ;
+            Method method = utils.getObjectMethod("android.os.UserManager", "getUsers", null)  ;
             if (method != null) {
                 method.setAccessible(true);
                 ret = (List<Object>) method.invoke(userManager,(Object[])null);
@@ -49,9 +49,9 @@ public class UserManagerHelper {
     /**
      * Nothing is reported back; a failed removal only logs.
      */
-    public void removeUser2(int id) {
+    public void removeUser(int id) {
         try {
-            Method method = utils.getObjectMethod2("android.os.UserManager", "removeUser", new Class[]{int.class})  ;
+            Method method = utils.getObjectMethod("android.os.UserManager", "removeUser", new Class[]{int.class})  ;
             if (method != null) {
                 Log.i(tag,"Remove Demo User = "+id);
                 method.setAccessible(true);
@@ -63,7 +63,7 @@ public class UserManagerHelper {
             Log.w(tag,"removeUser()!",e);
         }
     }
-    public void setUserRestriction3(UserManager userManager, String str, boolean z, UserHandle userHandle) {
+    public void setUserRestriction(UserManager userManager, String str, boolean z, UserHandle userHandle) {
                 applyUserRestriction(userManager, new Object[]{str, z, userHandle});
     }
     /**
@@ -78,7 +78,7 @@ public class UserManagerHelper {
         }
         try {
             Log.d(tag,"setUserRestriction ("+((String)objes[0])+","+Boolean.toString((boolean) objes[1])+" ,"+((UserHandle)objes[2]).toString()+")!!");
-            Method method = utils.getObjectMethod2("android.os.UserManager", "setUserRestriction",
+            Method method = utils.getObjectMethod("android.os.UserManager", "setUserRestriction",
                     new Class[]{String.class, boolean.class, UserHandle.class});
             if (method != null) {
                 method.setAccessible(true);
@@ -92,32 +92,32 @@ public class UserManagerHelper {
     }
 
 
-    public void setupDemoUser2(boolean enforced, int id) {
+    public void setupDemoUser(boolean enforced, int id) {
         Log.i(tag,"setupDemoUser() userInfo.id="+id+" ,enforced ="+enforced);
         try {
             // If the lookup returns null, toString throws and the catch below skips every
             // restriction.
             UserHandle userHandle = userHandleReflector.getUserHandle(id);
             Log.i(tag, "setupDemoUser("+id+") = " + userHandle.toString());
-            setUserRestriction3(userManager, UserManager.DISALLOW_SAFE_BOOT, enforced, userHandle);
-            setUserRestriction3(userManager, UserManager.DISALLOW_SET_USER_ICON, enforced, userHandle);
-            setUserRestriction3(userManager, UserManager.DISALLOW_ADD_USER, enforced, userHandle);
-            setUserRestriction3(userManager, UserManager.DISALLOW_REMOVE_USER, enforced, userHandle);
-            setUserRestriction3(userManager, UserManager.DISALLOW_SET_USER_ICON, enforced, userHandle);
-            setUserRestriction3(userManager, UserManager.DISALLOW_ADD_USER, enforced, userHandle);
-            setUserRestriction3(userManager, UserManager.DISALLOW_REMOVE_USER, enforced, userHandle);
+            setUserRestriction(userManager, UserManager.DISALLOW_SAFE_BOOT, enforced, userHandle);
+            setUserRestriction(userManager, UserManager.DISALLOW_SET_USER_ICON, enforced, userHandle);
+            setUserRestriction(userManager, UserManager.DISALLOW_ADD_USER, enforced, userHandle);
+            setUserRestriction(userManager, UserManager.DISALLOW_REMOVE_USER, enforced, userHandle);
+            setUserRestriction(userManager, UserManager.DISALLOW_SET_USER_ICON, enforced, userHandle);
+            setUserRestriction(userManager, UserManager.DISALLOW_ADD_USER, enforced, userHandle);
+            setUserRestriction(userManager, UserManager.DISALLOW_REMOVE_USER, enforced, userHandle);
 
             // With enforced=true, the restrictions above are set and these are cleared (!enforced
             // is false), which lets the demo user use accounts, calls, SMS, Wi-Fi, Bluetooth and
             // VPN. With enforced=false, the ones above are cleared and these are left untouched.
             if (enforced) {
-                setUserRestriction3(userManager, UserManager.DISALLOW_MODIFY_ACCOUNTS, !enforced, userHandle);
-                setUserRestriction3(userManager, UserManager.DISALLOW_OUTGOING_CALLS, !enforced, userHandle);
-                setUserRestriction3(userManager, UserManager.DISALLOW_SMS, !enforced, userHandle);
-                setUserRestriction3(userManager, UserManager.DISALLOW_CONFIG_WIFI, !enforced, userHandle);
-                setUserRestriction3(userManager, UserManager.DISALLOW_CONFIG_BLUETOOTH, !enforced, userHandle);
-                setUserRestriction3(userManager, UserManager.DISALLOW_BLUETOOTH, !enforced, userHandle);
-                setUserRestriction3(userManager, UserManager.DISALLOW_CONFIG_VPN, !enforced, userHandle);
+                setUserRestriction(userManager, UserManager.DISALLOW_MODIFY_ACCOUNTS, !enforced, userHandle);
+                setUserRestriction(userManager, UserManager.DISALLOW_OUTGOING_CALLS, !enforced, userHandle);
+                setUserRestriction(userManager, UserManager.DISALLOW_SMS, !enforced, userHandle);
+                setUserRestriction(userManager, UserManager.DISALLOW_CONFIG_WIFI, !enforced, userHandle);
+                setUserRestriction(userManager, UserManager.DISALLOW_CONFIG_BLUETOOTH, !enforced, userHandle);
+                setUserRestriction(userManager, UserManager.DISALLOW_BLUETOOTH, !enforced, userHandle);
+                setUserRestriction(userManager, UserManager.DISALLOW_CONFIG_VPN, !enforced, userHandle);
             }
         } catch (Exception e) {
             Log.w(tag,"setupDemoUser()!!",e);

@@ -21,10 +21,10 @@ public class UserSwitcher {
      * Calls ActivityManager.switchUser(int) through reflection. Returns false when the method is
      * not found or the call throws. Otherwise it returns the call's own result.
      */
-    public boolean switchUser2(int newuserid) {
+    public boolean switchUser(int newuserid) {
         boolean result = false;
         try {
-            Method myCreateUser = userManagerHelper.getObjectMethod2("android.app.ActivityManager", "switchUser", new Class[] {int.class});
+            Method myCreateUser = userManagerHelper.getObjectMethod("android.app.ActivityManager", "switchUser", new Class[] {int.class});
             if (myCreateUser != null) {
                 Log.i(logTag, "switchUser = " + newuserid);
                 myCreateUser.setAccessible(true);

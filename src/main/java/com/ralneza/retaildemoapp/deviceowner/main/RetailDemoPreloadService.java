@@ -319,7 +319,7 @@ public class RetailDemoPreloadService extends Service {
 
     }
 
-    private void preloadVideo2() {
+    private void preloadVideo() {
         Log.d(TAG, "preloadVideo()");
 
         // notchEnabled must be set before findMatchingFile, because every pattern there reads it.
@@ -481,7 +481,7 @@ public class RetailDemoPreloadService extends Service {
         return deviceName.replace(" ", "_");
     }
 
-    private void getExistingFiles2() {
+    private void getExistingFiles() {
         Log.d(TAG, "getExistingFiles()");
 
         File downloadPath = new File("/storage/emulated/0/obb/");
@@ -515,10 +515,10 @@ public class RetailDemoPreloadService extends Service {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // existingFiles must be filled before preloadVideo2, since checkFileVersion compares
+                // existingFiles must be filled before preloadVideo, since checkFileVersion compares
                 // against it.
-                getExistingFiles2();
-                preloadVideo2();
+                getExistingFiles();
+                preloadVideo();
                 return null;
             }
 

@@ -196,7 +196,7 @@ public class RetailDemoService extends Service {
 
 			saveScreenTimeout();
 
-			if (!isDeviceProvisioned2()) {
+			if (!isDeviceProvisioned()) {
 				monitor = new ProvisionObserver(this.handler, this.context, 4);
 			}
 
@@ -371,7 +371,7 @@ public class RetailDemoService extends Service {
 			Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 		}
 
-		public void resetSettings2() {
+		public void resetSettings() {
 			Log.d(TAG, "resetSettings()");
 			Log.d(TAG, "  Reset font scale");
 			Settings.System.putFloat(context.getContentResolver(), Settings.System.FONT_SCALE, 1.0f);
@@ -476,7 +476,7 @@ public class RetailDemoService extends Service {
 			}
 		}
 
-		public boolean isDeviceProvisioned2() {
+		public boolean isDeviceProvisioned() {
 			return ProvisionObserver.isDeviceProvisioned(context);
 		}
 
@@ -538,7 +538,7 @@ public class RetailDemoService extends Service {
 			wakeLock.release();
 		}
 
-		public void showHintWindow2() {
+		public void showHintWindow() {
 			Log.i(TAG, "showHintWindow() = " + hintShowing);
 			try {
 				if (!hintShowing) {
@@ -555,7 +555,7 @@ public class RetailDemoService extends Service {
 			}
 		}
 
-		public void hideHintWindow2() {
+		public void hideHintWindow() {
 			try {
 				Log.i(TAG, " hideHintWindow() = " + hintShowing);
 				if (hintShowing) {
@@ -567,7 +567,7 @@ public class RetailDemoService extends Service {
 			}
 		}
 
-		public void removeHintWindow2() {
+		public void removeHintWindow() {
 			try {
 				Log.i(TAG, " removeHintWindow() = " + hintShowing);
 				windowManager.removeView(hintLayout);
@@ -621,7 +621,7 @@ public class RetailDemoService extends Service {
 					Settings.System.SCREEN_OFF_TIMEOUT, 30000);
 		}
 
-		public void muteVolumeStreams2() {
+		public void muteVolumeStreams() {
 			Log.d(TAG, "muteVolumeStreams()");
 			for (int stream : mutedStreams) {
 				getAudioManager().setStreamVolume(stream, -100, 0);
@@ -645,7 +645,7 @@ public class RetailDemoService extends Service {
 		/**
 		 * Turns off any accessibility settings
 		 */
-		public void turnOffAccessibility2() {
+		public void turnOffAccessibility() {
 			Log.d(TAG, "turnOffAccessibility()");
 			Settings.System.putInt(context.getContentResolver(), "accessibility_enabled", 0);
 		}
@@ -653,7 +653,7 @@ public class RetailDemoService extends Service {
 		/**
 		 * Saves the current language settings.
 		 */
-		public void saveDefaultLanguage2() {
+		public void saveDefaultLanguage() {
 			Log.d(TAG, "saveDefaultLanguage()");
 			Locale locale = context.getResources().getConfiguration().getLocales().get(0);
 			SharedPreferences defaultLocalePrefs = context.getSharedPreferences("default_locale", Context.MODE_PRIVATE);
@@ -668,7 +668,7 @@ public class RetailDemoService extends Service {
 		/**
 		 * Saves the current brightness settings.
 		 */
-		public void saveDefaultBrightness2() {
+		public void saveDefaultBrightness() {
 			Log.d(TAG, "saveDefaultBrightness()");
 			SharedPreferences defaultBrightnessPrefs = context.getSharedPreferences("default_brightness", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = defaultBrightnessPrefs.edit();
@@ -683,7 +683,7 @@ public class RetailDemoService extends Service {
 		/**
 		 * Saves the current volume settings.
 		 */
-		public void saveDefaultVolume2() {
+		public void saveDefaultVolume() {
 			Log.d(TAG, "saveDefaultVolume()");
 			SharedPreferences defaultVolumePrefs = context.getSharedPreferences("default_volume", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = defaultVolumePrefs.edit();
@@ -702,7 +702,7 @@ public class RetailDemoService extends Service {
 		/**
 		 * Restores the previous language settings if there is any.
 		 */
-		public void resetLanguage2() {
+		public void resetLanguage() {
 			Log.d(TAG, "resetLanguage()");
 			SharedPreferences defaultLocalePrefs = context.getSharedPreferences("default_locale", Context.MODE_PRIVATE);
 			String country = defaultLocalePrefs.getString("country", "");
@@ -723,7 +723,7 @@ public class RetailDemoService extends Service {
 		/**
 		 * Turns auto-rotating of the screen back on.
 		 */
-		public void resetAutoRotating2() {
+		public void resetAutoRotating() {
 			Log.d(TAG, "resetAutoRotating()");
 			Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		}
@@ -779,16 +779,16 @@ public class RetailDemoService extends Service {
 		controller.player.enableDemoLauncher();
 
 		// The hint window is added on the main thread, whose looper it needs.
-		handler.post(controller::showHintWindow2);
+		handler.post(controller::showHintWindow);
 		controller.setBrightnessToManual();
-		controller.muteVolumeStreams2();
+		controller.muteVolumeStreams();
 		controller.turnOffFlashLights();
-		controller.turnOffAccessibility2();
-		controller.resetAutoRotating2();
-		controller.resetLanguage2();
+		controller.turnOffAccessibility();
+		controller.resetAutoRotating();
+		controller.resetLanguage();
 		controller.clearMediaData();
 		controller.enableGps();
-		controller.resetSettings2();
+		controller.resetSettings();
 		controller.setAppTwinsEnabled(true);
 
 		handler.sendEmptyMessageDelayed(MSG_SET_DEMO_PLAYER, 100);
@@ -811,7 +811,7 @@ public class RetailDemoService extends Service {
 							controller.releaseWakeLock();
 						}
 						controller.acquireWakeLock();
-						controller.showHintWindow2();
+						controller.showHintWindow();
 					}
 					break;
 				case MSG_START_NEW_SESSION:
@@ -821,11 +821,11 @@ public class RetailDemoService extends Service {
 
 					startForegroundNotification();
 					if (sessionCount == 0) {
-						controller.saveDefaultLanguage2();
-						controller.saveDefaultBrightness2();
-						controller.saveDefaultVolume2();
+						controller.saveDefaultLanguage();
+						controller.saveDefaultBrightness();
+						controller.saveDefaultVolume();
 					}
-					if (!controller.player.isDemoLauncherDisabled2()) {
+					if (!controller.player.isDemoLauncherDisabled()) {
 						Log.i(TAG, "Video currently playing!");
 						return;
 					}
@@ -874,9 +874,9 @@ public class RetailDemoService extends Service {
 					// remove the left over users
 					controller.player.removeAllDemoUsers();
 					controller.player.disableDemoModeItems(true);
-					controller.saveDefaultLanguage2();
-					controller.saveDefaultBrightness2();
-					controller.saveDefaultVolume2();
+					controller.saveDefaultLanguage();
+					controller.saveDefaultBrightness();
+					controller.saveDefaultVolume();
 					handler.sendEmptyMessage(MSG_START_NEW_SESSION);
 
 					handler.sendEmptyMessage(MSG_TURN_SCREEN_ON);
@@ -927,20 +927,20 @@ public class RetailDemoService extends Service {
 				}
 				case MSG_STOP_DEMO_MODE: {
 					Log.i(TAG, "MSG_STOP_DEMO_MODE: mCurrentDemoUserID=" + currentUserId);
-					stopDemoMode2();
+					stopDemoMode();
 					break;
 				}
 			}
 		}
 	};
 
-	private void stopDemoMode2() {
+	private void stopDemoMode() {
 		Log.d(TAG, "stopDemoMode()");
 		try {
 			unregisterReceiver(demoReceiver);
 			handler.removeCallbacksAndMessages(null);
 			// Remove window immediately!
-			controller.removeHintWindow2();
+			controller.removeHintWindow();
 			controller.setAppTwinsEnabled(false);
 			controller.turnOffFlashLights();
 			controller.restoreDefaultBrightness();
@@ -963,7 +963,7 @@ public class RetailDemoService extends Service {
 			switch (intent.getAction()) {
 				case Intent.ACTION_SCREEN_OFF:
 					Log.d(TAG, "ACTION_SCREEN_OFF!");
-					controller.hideHintWindow2();
+					controller.hideHintWindow();
 					handler.removeMessages(MSG_TURN_SCREEN_ON);
 					handler.sendEmptyMessageDelayed(MSG_TURN_SCREEN_ON, 2500);
 					break;
@@ -1068,7 +1068,7 @@ public class RetailDemoService extends Service {
 		// Setup as device owner if we are not already the device owner.
 		if (!controller.player.isDeviceOwner()) {
              UserHandleReflector reflector = new UserHandleReflector(TAG, new DeviceUtils(TAG));
-             controller.player.setDeviceOwner2(reflector.getUserSystemId());
+             controller.player.setDeviceOwner(reflector.getUserSystemId());
 		}
 
 		// Location/GPS service
@@ -1089,7 +1089,7 @@ public class RetailDemoService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
-		// stopDemoMode2 may have unregistered the receiver already.
+		// stopDemoMode may have unregistered the receiver already.
 		try {
 			unregisterReceiver(demoReceiver);
 		} catch (IllegalArgumentException e) {
@@ -1153,7 +1153,7 @@ public class RetailDemoService extends Service {
 		boolean isResetDemo = intent.getBooleanExtra("com.android.server.retaildemo.ACTION_RESET_DEMO", false);
 		boolean isStopDemo = intent.getBooleanExtra("com.android.server.retaildemo.ACTION_STOP_DEMO", false);
 		boolean isBootComplete = intent.getBooleanExtra("android.intent.action.BOOT_COMPLETED", false);
-		boolean isDeviceProvisioned = controller.isDeviceProvisioned2();
+		boolean isDeviceProvisioned = controller.isDeviceProvisioned();
 		Log.i(TAG, "onStartCommand"
 				+ "  isResetDemo = " + isResetDemo
 				+ " , isBootComplete= " + isBootComplete
@@ -1167,7 +1167,7 @@ public class RetailDemoService extends Service {
 		if (downloadEnabled && downloadVideoFromServerAction) {
 			Log.d(TAG, "do download demo video from server.");
 			downloadVideoFromServer();
-		} else if (controller.isDeviceProvisioned2()) {
+		} else if (controller.isDeviceProvisioned()) {
 			if (isBootComplete)
 				handler.sendEmptyMessage(MSG_START_BOOTCOMPLETE);
 
