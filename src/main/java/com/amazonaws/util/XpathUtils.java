@@ -23,17 +23,17 @@ import org.xml.sax.SAXException;
  * expressions against DOM nodes.
  */
 public class XpathUtils {
-    private static Log a;
-    private static DocumentBuilderFactory b;
+    private static Log log;
+    private static DocumentBuilderFactory factory;
 
-    public static String a(String xpathExpression, Node node) throws XPathExpressionException {
-        return c(xpathExpression, node);
+    public static String asString(String xpathExpression, Node node) throws XPathExpressionException {
+        return evaluateAsString(xpathExpression, node);
     }
 
     /**
      * Each call gets a new XPath object, so callers never share one.
      */
-    public static XPath a() {
+    public static XPath xpath() {
         return XPathFactory.newInstance().newXPath();
     }
 
@@ -41,50 +41,49 @@ public class XpathUtils {
      * The parser reads the stream through NamespaceRemovingInputStream. The wrapper is closed only
      * when parsing returns normally; if parse throws, nothing here closes it.
      */
-    public static Document a(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
+    public static Document documentFrom(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
         InputStream namespaceRemovingInputStream = new NamespaceRemovingInputStream(inputStream);
-        Document document = b.newDocumentBuilder().parse(namespaceRemovingInputStream);
+        Document document = factory.newDocumentBuilder().parse(namespaceRemovingInputStream);
         namespaceRemovingInputStream.close();
         return document;
     }
 
-    public static Document a(String str) throws IOException, ParserConfigurationException, SAXException {
-        return a(new ByteArrayInputStream(str.getBytes(StringUtils.UTF8)));
+    public static Document documentFrom(String str) throws IOException, ParserConfigurationException, SAXException {
+        return documentFrom(new ByteArrayInputStream(str.getBytes(StringUtils.UTF8)));
     }
 
-    public static boolean a(Node node) {
+    public static boolean isEmpty(Node node) {
         return node == null;
     }
 
-    public static Node b(String xpathExpression, Node node) throws XPathExpressionException {
-        return node == null ? null : (Node) a().evaluate(xpathExpression, node, XPathConstants.NODE);
+    public static Node asNode(String xpathExpression, Node node) throws XPathExpressionException {
+        return node == null ? null : (Node) xpath().evaluate(xpathExpression, node, XPathConstants.NODE);
     }
 
     /**
      * Returns null for a null node or when the expression selects no node. "." skips the node
      * lookup because it always selects the context node. A found value is trimmed.
      */
-    private static String c(String xpathExpression, Node node) throws XPathExpressionException {
-        if (a(node)) {
+    private static String evaluateAsString(String xpathExpression, Node node) throws XPathExpressionException {
+        if (isEmpty(node)) {
             return null;
         }
-        if (".".equals(xpathExpression) || b(xpathExpression, node) != null) {
-            return a().evaluate(xpathExpression, node).trim();
+        if (".".equals(xpathExpression) || asNode(xpathExpression, node) != null) {
+            return xpath().evaluate(xpathExpression, node).trim();
         }
         return null;
     }
 
     static {
-        Log log = LogFactory.getLog(XpathUtils.class);
-        a = log;
-        b = DocumentBuilderFactory.newInstance();
+        log = LogFactory.getLog(XpathUtils.class);
+        factory = DocumentBuilderFactory.newInstance();
         try {
             // Reject DOCTYPE declarations so external entities are never resolved
-            b.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (ParserConfigurationException e) {
             // This fallback runs when the parser lacks the DOCTYPE feature. Entity references are
             // then left unexpanded.
-            b.setExpandEntityReferences(false);
+            factory.setExpandEntityReferences(false);
         }
     }
 }

@@ -9,8 +9,8 @@ public class XpathUtilsTest {
 
     @Test
     public void queriesADefaultNamespaceDocumentWithoutPrefixesTrimmedOrNull() throws Exception {
-        Document document = XpathUtils.a("<shop xmlns=\"urn:demo\"><video><name>  loop.mp4 </name></video></shop>");
-        assertEquals("loop.mp4", XpathUtils.a("shop/video/name", document));
-        assertNull(XpathUtils.a("shop/video/size", document));
+        Document document = XpathUtils.documentFrom("<shop xmlns=\"urn:demo\"><video><name>  loop.mp4 </name></video></shop>");
+        assertEquals("loop.mp4", XpathUtils.asString("shop/video/name", document));
+        assertNull(XpathUtils.asString("shop/video/size", document));
     }
 }
