@@ -34,10 +34,10 @@ public class DeviceOwnerController
     private PackageManager packageManager = null;
 
     private int userId = 0;
-    private DeviceUtils userManagerHelper = null;
-    private UserInfoReflector reflectionHelper = null;
-    private UserManagerHelper userInfoHelper = null;
-    private UserHandleReflector userCreator = null;
+    private DeviceUtils utils = null;
+    private UserInfoReflector userInfoReflector = null;
+    private UserManagerHelper userManagerHelper = null;
+    private UserHandleReflector userHandleReflector = null;
     private UserSwitcher userSwitcher = null;
 
     private Object placeholder = null;
@@ -50,11 +50,11 @@ public class DeviceOwnerController
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         packageManager = this.context.getPackageManager();
         adminComponent = DeviceOwnerReceiver.getComponentName(this.context);
-        userManagerHelper = new DeviceUtils("DeviceOwnerControl");
-        reflectionHelper = new UserInfoReflector("DeviceOwnerControl", userManagerHelper);
-        userCreator = new UserHandleReflector("DeviceOwnerControl", userManagerHelper);
-        userInfoHelper = new UserManagerHelper(this.context, "DeviceOwnerControl", reflectionHelper, userManagerHelper, userCreator);
-        userSwitcher = new UserSwitcher("DeviceOwnerControl", userManagerHelper, activityManager);
+        utils = new DeviceUtils("DeviceOwnerControl");
+        userInfoReflector = new UserInfoReflector("DeviceOwnerControl", utils);
+        userHandleReflector = new UserHandleReflector("DeviceOwnerControl", utils);
+        userManagerHelper = new UserManagerHelper(this.context, "DeviceOwnerControl", userInfoReflector, utils, userHandleReflector);
+        userSwitcher = new UserSwitcher("DeviceOwnerControl", utils, activityManager);
     }
 
     /**
@@ -78,11 +78,11 @@ public class DeviceOwnerController
      * The order is: set up the demo user, switch to it, then write demo mode 1. The id is kept in
      * userId, and clearDeviceOwner reuses it later.
      */
-    private int setSystemOwnerDemoUser(boolean therapy)
+    private int setSystemOwnerDemoUser(boolean enforced)
     {
-        userId = this.userCreator.getUserSystemId();
+        userId = this.userHandleReflector.getUserSystemId();
         Log.d("DeviceOwnerControl", " setSystemOwnerDemoUser id = " + userId);
-        this.userInfoHelper.setupDemoUser(therapy, userId);
+        this.userManagerHelper.setupDemoUser(enforced, userId);
         this.userSwitcher.switchUser(userId);
         this.setDemoModeSetting(this.context, 1);
         return userId;
@@ -139,7 +139,7 @@ public class DeviceOwnerController
         ComponentName componentName = DeviceOwnerReceiver.getComponentName(context);
         UserHandle.getUserHandleForUid(userId);
         try {
-            Method mySetActiveAdmin = this.userManagerHelper.getObjectMethod("android.app.admin.DevicePolicyManager", "setActiveAdmin", new Class[]{ComponentName.class, boolean.class, int.class});
+            Method mySetActiveAdmin = this.utils.getObjectMethod("android.app.admin.DevicePolicyManager", "setActiveAdmin", new Class[]{ComponentName.class, boolean.class, int.class});
             if (mySetActiveAdmin != null) {
                 mySetActiveAdmin.setAccessible(true);
                 mySetActiveAdmin.invoke(devicePolicyManager, componentName, true, userId);
@@ -155,13 +155,13 @@ public class DeviceOwnerController
      * DEVICE_DEMO_MODE is read by reflection, and its value is used as the Settings.Global key.
      * The field is static, so the object passed to get is ignored. Failures are only printed.
      */
-    public void setDemoModeSetting(Context paramContext, int demoMode)
+    public void setDemoModeSetting(Context context, int demoMode)
     {
         try {
-            Field myStrFiled = userManagerHelper.getObjectField("android.provider.Settings$Global", "DEVICE_DEMO_MODE");
-            String myStrValue = (String) myStrFiled.get(new String());
-            Log.d("DeviceOwnerControl", myStrFiled.getName() + " = " + myStrValue);
-            Settings.Global.putInt(paramContext.getContentResolver(), myStrValue, demoMode);
+            Field demoModeField = utils.getObjectField("android.provider.Settings$Global", "DEVICE_DEMO_MODE");
+            String demoModeKey = (String) demoModeField.get(new String());
+            Log.d("DeviceOwnerControl", demoModeField.getName() + " = " + demoModeKey);
+            Settings.Global.putInt(context.getContentResolver(), demoModeKey, demoMode);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -197,13 +197,13 @@ public class DeviceOwnerController
     }
 
     /**
-     * Returns -1 when therapy is false, and in that case no user is created or switched to.
+     * Returns -1 when enforced is false, and in that case no user is created or switched to.
      */
-    public int createDemoUser(boolean therapy)
+    public int createDemoUser(boolean enforced)
     {
         int createdUserId = -1;
-        if (therapy) {
-            createdUserId = this.setSystemOwnerDemoUser(therapy);
+        if (enforced) {
+            createdUserId = this.setSystemOwnerDemoUser(enforced);
         }
         return createdUserId;
     }
@@ -214,17 +214,17 @@ public class DeviceOwnerController
      */
     public void removeAllDemoUsers()
     {
-        List<Object> users = this.userInfoHelper.getUsers();
+        List<Object> users = this.userManagerHelper.getUsers();
         if (users == null) {
             return;
         }
         Iterator myiterator = users.iterator();
         while (myiterator.hasNext()) {
             Object ui = myiterator.next();
-            if (this.reflectionHelper.isDemo(ui)) {
-                int removeUserId = this.reflectionHelper.getUserId(ui);
+            if (this.userInfoReflector.isDemo(ui)) {
+                int removeUserId = this.userInfoReflector.getUserId(ui);
                 Log.i("DeviceOwnerControl", "removeAllDemoUser = " + removeUserId);
-                this.userInfoHelper.removeUser(removeUserId);
+                this.userManagerHelper.removeUser(removeUserId);
             }
         }
     }
@@ -236,16 +236,16 @@ public class DeviceOwnerController
     public void setDeviceOwner(int uId)
     {
         ComponentName componentName = DeviceOwnerReceiver.getComponentName(context);
-        int pid = Binder.getCallingUid();
+        int callingUid = Binder.getCallingUid();
         try {
-            Log.i("DeviceOwnerControl", "setDeviceOwner =" + componentName + " , CallUID = " + pid + " , userID=" + uId);
+            Log.i("DeviceOwnerControl", "setDeviceOwner =" + componentName + " , CallUID = " + callingUid + " , userID=" + uId);
             this.setActiveAdminForUser(uId);
             Method setDeviceOwnerMethod;
             if (uId == -1) {
-                setDeviceOwnerMethod = this.userManagerHelper.getObjectMethod("android.app.admin.DevicePolicyManager", "setDeviceOwner",
+                setDeviceOwnerMethod = this.utils.getObjectMethod("android.app.admin.DevicePolicyManager", "setDeviceOwner",
                         new Class[]{ComponentName.class});
             } else {
-                setDeviceOwnerMethod = this.userManagerHelper.getObjectMethod("android.app.admin.DevicePolicyManager", "setDeviceOwner",
+                setDeviceOwnerMethod = this.utils.getObjectMethod("android.app.admin.DevicePolicyManager", "setDeviceOwner",
                         new Class[]{ComponentName.class, int.class});
             }
             if (setDeviceOwnerMethod != null) {
@@ -262,7 +262,7 @@ public class DeviceOwnerController
             Log.w("DeviceOwnerControl", "setDeviceOwner(1)!!", e);
             try {
                 String cmd = "/system/bin/dpm set-device-owner --user " + uId + " " + componentName.getPackageName() + "/" + componentName.getClassName();
-                this.userManagerHelper.execShellCommand(cmd);
+                this.utils.execShellCommand(cmd);
             } catch (Exception e2) {
                 Log.w("DeviceOwnerControl", "setDeviceOwner(2)!!", e2);
             }
@@ -280,7 +280,7 @@ public class DeviceOwnerController
         Log.d("DeviceOwnerControl", "clearDeviceOWner =" + DeviceOwnerReceiver.getComponentName(context));
         if (mDpm.isDeviceOwnerApp(context.getPackageName())) {
             // userId is still 0 unless setSystemOwnerDemoUser ran on this same instance.
-            this.userInfoHelper.setupDemoUser(false, userId);
+            this.userManagerHelper.setupDemoUser(false, userId);
             this.disableDemoModeItems(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mDpm.wipeData(0);

@@ -9,11 +9,11 @@ public class UserSwitcher {
 
     private String logTag = "";
     private ActivityManager activityManager = null;
-    private DeviceUtils userManagerHelper = null;
+    private DeviceUtils utils = null;
 
-    public UserSwitcher(String logTag, DeviceUtils userManagerHelper, ActivityManager activityManager) {
+    public UserSwitcher(String logTag, DeviceUtils utils, ActivityManager activityManager) {
         this.logTag = logTag;
-        this.userManagerHelper = userManagerHelper;
+        this.utils = utils;
         this.activityManager = activityManager;
     }
 
@@ -21,14 +21,14 @@ public class UserSwitcher {
      * Calls ActivityManager.switchUser(int) through reflection. Returns false when the method is
      * not found or the call throws. Otherwise it returns the call's own result.
      */
-    public boolean switchUser(int newuserid) {
+    public boolean switchUser(int newUserId) {
         boolean result = false;
         try {
-            Method myCreateUser = userManagerHelper.getObjectMethod("android.app.ActivityManager", "switchUser", new Class[] {int.class});
-            if (myCreateUser != null) {
-                Log.i(logTag, "switchUser = " + newuserid);
-                myCreateUser.setAccessible(true);
-                result = (Boolean)myCreateUser.invoke(activityManager, newuserid);
+            Method switchUserMethod = utils.getObjectMethod("android.app.ActivityManager", "switchUser", new Class[] {int.class});
+            if (switchUserMethod != null) {
+                Log.i(logTag, "switchUser = " + newUserId);
+                switchUserMethod.setAccessible(true);
+                result = (Boolean)switchUserMethod.invoke(activityManager, newUserId);
             } else {
                 Log.w(logTag, " Can not find removeUser()");
             }
