@@ -114,16 +114,13 @@ public class RetailDemoService extends Service {
 		// A missing or empty value is stored as "0"
 		String bootFlagPath = Environment.getExternalStorageDirectory() + "/"
 				+ "fac" + "/" + path;
-		String valueToStore;
-		valueToStore = value;
+		String valueToStore = value;
 
 		if (value == null || value.equals("")) {
 			valueToStore = "0";
 		}
 		try {
 			File bootFlag = new File(bootFlagPath);
-
-			Uri uri;
 
 			File parent = bootFlag.getParentFile();
 			int i = 0;
@@ -143,7 +140,7 @@ public class RetailDemoService extends Service {
 				fos.write(valueToStore.getBytes());
 			}
 
-			uri = Uri.fromFile(bootFlag);
+			Uri uri = Uri.fromFile(bootFlag);
 			sendBroadcast(new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 		} catch (Exception e) {
@@ -171,16 +168,16 @@ public class RetailDemoService extends Service {
 		private CameraManager cameraManager;
 		private PowerManager.WakeLock wakeLock;
 		private UserManager userManager = null;
-		public DeviceOwnerController player = null;
+		public DeviceOwnerController deviceOwnerController = null;
 		private NotificationCompat.Builder progressBuilder;
 		private static final String CHANNEL_ID = "demo_channel_01";
 		final String channelId = "demo_channel_01";
 
-		private ProvisionObserver monitor = null;
+		private ProvisionObserver provisionObserver = null;
 
 		private int screenOffTimeout = 30000;
 
-		ApkDataResetter helper = null;
+		ApkDataResetter apkDataResetter = null;
 
 		DemoController(Context context, Handler handler) {
 			this.context = context;
@@ -188,7 +185,7 @@ public class RetailDemoService extends Service {
 
 			userManager = this.context.getSystemService(UserManager.class);
 
-			player = new DeviceOwnerController(this.context);
+			deviceOwnerController = new DeviceOwnerController(this.context);
 
 			createWakeLock();
 			createNotificationChannels();
@@ -197,10 +194,10 @@ public class RetailDemoService extends Service {
 			saveScreenTimeout();
 
 			if (!isDeviceProvisioned()) {
-				monitor = new ProvisionObserver(this.handler, this.context, 4);
+				provisionObserver = new ProvisionObserver(this.handler, this.context, 4);
 			}
 
-			helper = new ApkDataResetter(this.context);
+			apkDataResetter = new ApkDataResetter(this.context);
 
 		} private void saveScreenTimeout() {
 		screenOffTimeout = Settings.System.getInt(context.getContentResolver(),
@@ -354,8 +351,7 @@ public class RetailDemoService extends Service {
 						}
 					});
 
-			Uri uri;
-			uri = Uri.fromFile(file);
+			Uri uri = Uri.fromFile(file);
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 			context.sendBroadcast(intent);
 
@@ -376,9 +372,9 @@ public class RetailDemoService extends Service {
 			Log.d(TAG, "  Reset font scale");
 			Settings.System.putFloat(context.getContentResolver(), Settings.System.FONT_SCALE, 1.0f);
 			try {
-				Class<?> windowManagerStubClazz = Class.forName("android.view.WindowManagerGlobal");
-				Method asInterface = windowManagerStubClazz.getMethod("getWindowManagerService");
-				Object windowManagerService = asInterface.invoke(windowManagerStubClazz);
+				Class<?> windowManagerGlobalClass = Class.forName("android.view.WindowManagerGlobal");
+				Method getWindowManagerService = windowManagerGlobalClass.getMethod("getWindowManagerService");
+				Object windowManagerService = getWindowManagerService.invoke(windowManagerGlobalClass);
 				Log.d(TAG, "  Reset display size");
 				Method clearForcedDisplaySize = windowManagerService.getClass().getMethod("clearForcedDisplaySize", int.class);
 				clearForcedDisplaySize.invoke(windowManagerService, Display.DEFAULT_DISPLAY);
@@ -404,13 +400,13 @@ public class RetailDemoService extends Service {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeout);
 		}
 
-		public void stopHelper() {
-			helper.resetAllPackages();
+		public void resetAllPackages() {
+			apkDataResetter.resetAllPackages();
 		}
 
-		public void cancelNotification(int notificaionId) {
+		public void cancelNotification(int notificationId) {
 			if (notificationManager != null) {
-				notificationManager.cancel(notificaionId);
+				notificationManager.cancel(notificationId);
 			}
 		}
 
@@ -463,12 +459,12 @@ public class RetailDemoService extends Service {
 			}
 		}
 
-		public void setAppTwinsEnabled(boolean disable) {
-			Log.d(TAG, "hideAppTwins(): " + disable);
+		public void hideAppTwins(boolean hide) {
+			Log.d(TAG, "hideAppTwins(): " + hide);
 			try {
 				context.getPackageManager().setComponentEnabledSetting(
 						new ComponentName("com.nbc.apptwins", "com.nbc.apptwins.AppTwinsActivity"),
-						disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+						hide ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP
 				);
 			} catch (Exception ex) {
@@ -747,9 +743,9 @@ public class RetailDemoService extends Service {
 
 	private PendingIntent getResetIntent() {
 		if (resetIntent == null) {
-			Intent DemoReset = new Intent("com.android.server.retaildemo.ACTION_RESET_DEMO");
-			DemoReset.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			resetIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, DemoReset, 0);
+			Intent demoReset = new Intent("com.android.server.retaildemo.ACTION_RESET_DEMO");
+			demoReset.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			resetIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, demoReset, 0);
 		}
 		return resetIntent;
 	}
@@ -773,10 +769,10 @@ public class RetailDemoService extends Service {
 	private void startNewSession() {
 		Log.i(TAG, "startNewSession");
 
-		controller.stopHelper();
+		controller.resetAllPackages();
 
-		currentUserId = controller.player.createDemoUser(true);
-		controller.player.enableDemoLauncher();
+		currentUserId = controller.deviceOwnerController.createDemoUser(true);
+		controller.deviceOwnerController.enableDemoLauncher();
 
 		// The hint window is added on the main thread, whose looper it needs.
 		handler.post(controller::showHintWindow);
@@ -789,7 +785,7 @@ public class RetailDemoService extends Service {
 		controller.clearMediaData();
 		controller.enableGps();
 		controller.resetSettings();
-		controller.setAppTwinsEnabled(true);
+		controller.hideAppTwins(true);
 
 		handler.sendEmptyMessageDelayed(MSG_SET_DEMO_PLAYER, 100);
 
@@ -825,7 +821,7 @@ public class RetailDemoService extends Service {
 						controller.saveDefaultBrightness();
 						controller.saveDefaultVolume();
 					}
-					if (!controller.player.isDemoLauncherDisabled()) {
+					if (!controller.deviceOwnerController.isDemoLauncherDisabled()) {
 						Log.i(TAG, "Video currently playing!");
 						return;
 					}
@@ -866,14 +862,14 @@ public class RetailDemoService extends Service {
 
 				case MSG_STOP_DEMO_PLAYER: {
 					Log.i(TAG, "MSG_STOP_DEMO_PLAYER: mCurrentDemoUserID=" + currentUserId);
-					controller.player.disableDemoLauncher();
+					controller.deviceOwnerController.disableDemoLauncher();
 				}
 				break;
 				case MSG_START_BOOTCOMPLETE:
 					Log.i(TAG, "MSG_START_BOOTCOMPLETE: mCurrentDemoUserID=" + currentUserId);
 					// remove the left over users
-					controller.player.removeAllDemoUsers();
-					controller.player.disableDemoModeItems(true);
+					controller.deviceOwnerController.removeAllDemoUsers();
+					controller.deviceOwnerController.disableDemoModeItems(true);
 					controller.saveDefaultLanguage();
 					controller.saveDefaultBrightness();
 					controller.saveDefaultVolume();
@@ -891,12 +887,12 @@ public class RetailDemoService extends Service {
 					break;
 				case MSG_SHUTDOWN_RESET_LAUNCHER: {
 					Log.i(TAG, "MSG_SHUTDOWN_RESET_LAUNCHER: mCurrentDemoUserID=" + currentUserId);
-					controller.player.enableDemoLauncher();
+					controller.deviceOwnerController.enableDemoLauncher();
 					break;
 				}
 				case MSG_SET_DEMO_PLAYER: {
 					Log.i(TAG, "MSG_SET_DEMO_PLAYER: mCurrentDemoUserID=" + currentUserId);
-					controller.player.enableDemoLauncher();
+					controller.deviceOwnerController.enableDemoLauncher();
 
 					DataCollectHelper.sendEventEnd(controller.getContext(),
 							4603,
@@ -941,7 +937,7 @@ public class RetailDemoService extends Service {
 			handler.removeCallbacksAndMessages(null);
 			// Remove window immediately!
 			controller.removeHintWindow();
-			controller.setAppTwinsEnabled(false);
+			controller.hideAppTwins(false);
 			controller.turnOffFlashLights();
 			controller.restoreDefaultBrightness();
 			controller.restoreDefaultVolume();
@@ -989,7 +985,7 @@ public class RetailDemoService extends Service {
 						if (controller.isWakeLockHeld()) {
 							controller.releaseWakeLock();
 						}
-						controller.player.removeAllDemoUsers();
+						controller.deviceOwnerController.removeAllDemoUsers();
 					} else {
 						startForegroundNotification();
 					}
@@ -1066,9 +1062,9 @@ public class RetailDemoService extends Service {
 		startForegroundNotification();
 
 		// Setup as device owner if we are not already the device owner.
-		if (!controller.player.isDeviceOwner()) {
+		if (!controller.deviceOwnerController.isDeviceOwner()) {
              UserHandleReflector reflector = new UserHandleReflector(TAG, new DeviceUtils(TAG));
-             controller.player.setDeviceOwner(reflector.getUserSystemId());
+             controller.deviceOwnerController.setDeviceOwner(reflector.getUserSystemId());
 		}
 
 		// Location/GPS service
