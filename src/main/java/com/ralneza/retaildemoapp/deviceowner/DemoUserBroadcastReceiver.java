@@ -45,7 +45,7 @@ public class DemoUserBroadcastReceiver extends BroadcastReceiver {
             this.notificationManager = (NotificationManager) context.getSystemService("notification");
         }
         if (this.notificationChannel == null) {
-            this.notificationChannel = new NotificationChannel(this.channelId, "DemoModeChannel", 4);
+            this.notificationChannel = new NotificationChannel(this.channelId, "DemoModeChannel", NotificationManager.IMPORTANCE_HIGH);
             this.notificationChannel.setDescription("This is notific Demo Channel");
             this.notificationChannel.canShowBadge();
             this.notificationChannel.setShowBadge(true);
@@ -61,7 +61,7 @@ public class DemoUserBroadcastReceiver extends BroadcastReceiver {
     private PendingIntent getResetPendingIntent(Context context) {
         if (this.resetIntent == null) {
             Intent intent = new Intent("com.android.server.retaildemo.ACTION_RESET_DEMO");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.resetIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         }
         return this.resetIntent;
@@ -105,7 +105,7 @@ public class DemoUserBroadcastReceiver extends BroadcastReceiver {
             // The preload service starts on every boot, before the UID and user checks.
             context.startService(preintent);
             // 当前进程不是 system UID
-            if (Process.myUid() != 1000) {
+            if (Process.myUid() != Process.SYSTEM_UID) {
                 // 判断此Intent界面是否是主UserId
                 if (!this.isPrimaryUser(context)) {
                     Log.d(this.tag, "Current user is not the owner!");

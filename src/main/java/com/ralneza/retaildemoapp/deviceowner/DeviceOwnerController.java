@@ -97,7 +97,7 @@ public class DeviceOwnerController
         try {
             Log.i("DeviceOwnerControl", "disableKeyGuard!!");
             if (isDeviceOwner()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(KeyguardManager.class);
                     Log.d("DeviceOwnerControl", "pkg:" + adminComponent.getPackageName() + ", ClassName=" + adminComponent.getClassName());
                     if (isAdminActive(adminComponent)) {

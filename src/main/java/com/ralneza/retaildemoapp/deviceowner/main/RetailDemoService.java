@@ -194,7 +194,7 @@ public class RetailDemoService extends Service {
 			saveScreenTimeout();
 
 			if (!isDeviceProvisioned()) {
-				provisionObserver = new ProvisionObserver(this.handler, this.context, 4);
+				provisionObserver = new ProvisionObserver(this.handler, this.context, MSG_START_BOOTCOMPLETE);
 			}
 
 			apkDataResetter = new ApkDataResetter(this.context);
@@ -1017,10 +1017,10 @@ public class RetailDemoService extends Service {
 		PackageManager pm = getApplicationContext().getPackageManager();
 		pm.setComponentEnabledSetting(new ComponentName("com.ralneza.factorywizard",
 						"com.fihtdc.factorybarcode.FirstPageHandler"),
-				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		pm.setComponentEnabledSetting(new ComponentName("com.ralneza.factorywizard",
 						"com.fihtdc.factorybarcode.FactoryPage"),
-				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		Log.i(TAG, "Set factory mode to 1");
 		DeviceUtils.setFactoryFlag("1");
