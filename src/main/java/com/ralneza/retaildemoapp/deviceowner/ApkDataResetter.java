@@ -128,8 +128,7 @@ public class ApkDataResetter {
         // The device-policy call requires this app to be the device or profile owner. Its listener
         // only logs, so permissions are re-granted only on the older path below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DevicePolicyManager dpm;
-            dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             dpm.clearApplicationUserData(DeviceOwnerReceiver.getComponentName(context), name, context.getMainExecutor(), new DevicePolicyManager.OnClearApplicationUserDataListener() {
                 @Override
                 public void onApplicationUserDataCleared(String packageName, boolean succeeded) {
@@ -140,16 +139,16 @@ public class ApkDataResetter {
             try {
                 // Before P, the call is reached by reflection and reports back through
                 // dataObserver, which queues the permission re-grant.
-                Class<?> cAM = Class.forName("android.app.ActivityManagerNative");
+                Class<?> activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
 
-                Object actManNative = cAM.getMethod("getDefault").invoke(cAM);
+                Object activityManagerNative = activityManagerNativeClass.getMethod("getDefault").invoke(activityManagerNativeClass);
 
-                Method method = actManNative.getClass().getMethod("clearApplicationUserData", String.class,
+                Method method = activityManagerNative.getClass().getMethod("clearApplicationUserData", String.class,
                         IPackageDataObserver.class, int.class);
 
                 if (method != null) {
                     method.setAccessible(true);
-                    method.invoke(actManNative, name, dataObserver, 0);
+                    method.invoke(activityManagerNative, name, dataObserver, 0);
                 } else {
                     Log.e("ResetAPKData", "Cannot find clearApplicationUserData method!");
                 }

@@ -72,26 +72,19 @@ public class DemoUserBroadcastReceiver extends BroadcastReceiver {
      * then logs and returns.
      */
     private boolean isPrimaryUser(Context context) {
-        boolean bR = false;
+        boolean isPrimary = false;
         try {
             if (((Integer) UserManager.class.getMethod("getUserHandle", new Class[0]).invoke(context.getSystemService("user"), new Object[0])).intValue() == 0) {
-                bR = true;
+                isPrimary = true;
             }
         } catch (Exception e) {
         }
-        return bR;
+        return isPrimary;
     }
 
     public void onReceive(Context context, Intent intent) {
-        String tag = this.tag;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("onReceived() = ");
-        stringBuilder.append(intent.getAction());
-        stringBuilder.append(" , myUserHandle = ");
-        stringBuilder.append(Process.myUserHandle());
-        stringBuilder.append(" , myUid = ");
-        stringBuilder.append(Process.myUid());
-        Log.i(tag, stringBuilder.toString());
+        Log.i(this.tag, "onReceived() = " + intent.getAction() + " , myUserHandle = " + Process.myUserHandle()
+                + " , myUid = " + Process.myUid());
         String action = intent.getAction();
         // Built before the action is checked, so it is constructed even for actions that return
         // without using it.
@@ -99,11 +92,11 @@ public class DemoUserBroadcastReceiver extends BroadcastReceiver {
         /**1.如果接收到的是开机广播*/
         if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
             Log.i(this.tag, "Received ACTION_BOOT_COMPLETED");
-            Intent preintent = new Intent("deviceowner.preloadservice");
-            preintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            preintent.setPackage(context.getPackageName());
+            Intent preloadIntent = new Intent("deviceowner.preloadservice");
+            preloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            preloadIntent.setPackage(context.getPackageName());
             // The preload service starts on every boot, before the UID and user checks.
-            context.startService(preintent);
+            context.startService(preloadIntent);
             // 当前进程不是 system UID
             if (Process.myUid() != Process.SYSTEM_UID) {
                 // 判断此Intent界面是否是主UserId

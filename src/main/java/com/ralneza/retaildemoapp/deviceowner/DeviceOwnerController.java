@@ -98,7 +98,7 @@ public class DeviceOwnerController
             Log.i("DeviceOwnerControl", "disableKeyGuard!!");
             if (isDeviceOwner()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(KeyguardManager.class);
+                    KeyguardManager keyguardManager = context.getSystemService(KeyguardManager.class);
                     Log.d("DeviceOwnerControl", "pkg:" + adminComponent.getPackageName() + ", ClassName=" + adminComponent.getClassName());
                     if (isAdminActive(adminComponent)) {
                         devicePolicyManager.setKeyguardDisabled(adminComponent, disabled);

@@ -27,10 +27,10 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver
         // only logged.
         if (DeviceUtils.isFactoryMode()) {
             Log.i("DeviceOwnerReceiver", "Received PROFILE_PROVISIONING_COMPLETE");
-            Intent along = new Intent("deviceowner.preloadservice");
-            along.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            along.setPackage(context.getPackageName());
-            context.startService(along);
+            Intent preloadIntent = new Intent("deviceowner.preloadservice");
+            preloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            preloadIntent.setPackage(context.getPackageName());
+            context.startService(preloadIntent);
         }
     }
 }

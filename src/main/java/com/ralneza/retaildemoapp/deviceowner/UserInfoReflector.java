@@ -21,8 +21,7 @@ public class UserInfoReflector {
         try {
             Method method=utils.getObjectMethod("android.content.pm.UserInfo","isDemo",null);
             if (method != null) {
-                Object result = method.invoke(userObj, (Object[])null);
-                isDemo = (boolean) result;
+                isDemo = (boolean) method.invoke(userObj, (Object[])null);
             }
         } catch (Exception e) {
             Log.w(tag,"isDemo()!!",e);
@@ -39,7 +38,7 @@ public class UserInfoReflector {
         try {
             Field fid= utils.getObjectField("android.content.pm.UserInfo","id");
             if (fid != null) {
-                id = (int) fid.getInt(userobj);
+                id = fid.getInt(userobj);
             }
         } catch (Exception e) {
             Log.w(tag,"getUserID()!!",e);

@@ -26,7 +26,7 @@ public class UserManagerHelper {
         this.userInfoReflector=userInfoReflector;
         this.utils=utils;
         this.userHandleReflector =userHandleReflector;
-        userManager = (UserManager) this.context.getSystemService(UserManager.class);
+        userManager = this.context.getSystemService(UserManager.class);
 
     }
     /**
@@ -63,8 +63,8 @@ public class UserManagerHelper {
             Log.w(tag,"removeUser()!",e);
         }
     }
-    public void setUserRestriction(UserManager userManager, String str, boolean z, UserHandle userHandle) {
-                applyUserRestriction(userManager, new Object[]{str, z, userHandle});
+    public void setUserRestriction(UserManager userManager, String restriction, boolean enabled, UserHandle userHandle) {
+                applyUserRestriction(userManager, new Object[]{restriction, enabled, userHandle});
     }
     /**
      * objes must hold a String restriction key, a Boolean and a non-null UserHandle, in that
