@@ -30,12 +30,12 @@ public class DataCollectHelper
     DataCollect.sendEventEnd(context, 0, event, value);
   }
   
-  public static final void setupDataCollect(Context paramContext) {
-    if (!paramContext.getPackageManager().hasSystemFeature("com.fihtdc.DataCollect")) return;
+  public static final void setupDataCollect(Context context) {
+    if (!context.getPackageManager().hasSystemFeature("com.fihtdc.DataCollect")) return;
     Log.d("DataCollectAction", "setSendStrategy");
     // Uses the period send strategy with argument 1 and turns debug on, but only after the feature
     // check passes.
     DataConfig.setSendStrategy(com.fihtdc.DataCollect.DataConst.SendStrategy.PERIOD, 1);
-    DataConfig.setDebug(paramContext, true);
+    DataConfig.setDebug(context, true);
   }
 }

@@ -218,9 +218,9 @@ public class DeviceOwnerController
         if (users == null) {
             return;
         }
-        Iterator myiterator = users.iterator();
-        while (myiterator.hasNext()) {
-            Object ui = myiterator.next();
+        Iterator iterator = users.iterator();
+        while (iterator.hasNext()) {
+            Object ui = iterator.next();
             if (this.userInfoReflector.isDemo(ui)) {
                 int removeUserId = this.userInfoReflector.getUserId(ui);
                 Log.i("DeviceOwnerControl", "removeAllDemoUser = " + removeUserId);
@@ -276,17 +276,17 @@ public class DeviceOwnerController
      */
     public void clearDeviceOwner()
     {
-        DevicePolicyManager mDpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         Log.d("DeviceOwnerControl", "clearDeviceOWner =" + DeviceOwnerReceiver.getComponentName(context));
-        if (mDpm.isDeviceOwnerApp(context.getPackageName())) {
+        if (dpm.isDeviceOwnerApp(context.getPackageName())) {
             // userId is still 0 unless setSystemOwnerDemoUser ran on this same instance.
             this.userManagerHelper.setupDemoUser(false, userId);
             this.disableDemoModeItems(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                mDpm.wipeData(0);
+                dpm.wipeData(0);
             } else {
-                mDpm.clearProfileOwner(DeviceOwnerReceiver.getComponentName(context));
-                mDpm.clearDeviceOwnerApp(context.getPackageName());
+                dpm.clearProfileOwner(DeviceOwnerReceiver.getComponentName(context));
+                dpm.clearDeviceOwnerApp(context.getPackageName());
             }
         }
     }

@@ -138,12 +138,12 @@ public class DeviceUtils {
         Log.d("Utils","closeAPPByPackageName: packageName: " + packageName);
         try {
             // Uses reflection to reach the hidden forceStopPackage API
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // getDeclaredMethod finds only methods declared on the runtime class itself, not
             // inherited ones.
-            java.lang.reflect.Method forceStopPackage = mActivityManager.getClass().getDeclaredMethod("forceStopPackage", String.class);
+            Method forceStopPackage = activityManager.getClass().getDeclaredMethod("forceStopPackage", String.class);
             forceStopPackage.setAccessible(true);
-            forceStopPackage.invoke(mActivityManager, packageName);
+            forceStopPackage.invoke(activityManager, packageName);
         } catch (NoSuchMethodException e) {
             Log.d("Utils","closeAPPByPackageName: NoSuchMethodException: " + e);
         } catch (IllegalAccessException e) {
